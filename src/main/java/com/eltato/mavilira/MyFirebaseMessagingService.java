@@ -1,0 +1,51 @@
+package com.eltato.mavilira;
+
+import android.app.Notification;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+public class MyFirebaseMessagingService extends FirebaseMessagingService 
+{
+	@Override
+	public void onMessageReceived(RemoteMessage remoteMessage) {
+		super.onMessageReceived(remoteMessage);
+		remoteMessage.getData().size();
+
+		// Only messages with a notification payload post anything here; data-only messages end
+		// without showing anything.
+		if (remoteMessage.getNotification() != null) {
+			// The id is fixed, so each new message replaces the notification still on screen
+			// rather than adding another.
+			int notificationId = 123;
+			// Plays the device's default notification sound.
+			Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+			Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), R.mipmap.mavi_256);
+
+			NotificationCompat.Builder Builder = new NotificationCompat.Builder(this);
+			Builder.k(remoteMessage.getNotification().c());
+			Builder.j(remoteMessage.getNotification().a());
+			Builder.setSmallIcon(R.drawable.notification_icon);
+			Builder.setLargeIcon(bitmap);
+			Builder.setSound(uri);
+
+			Notification builder1 = Builder.b();
+			NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
+			notificationManager.notify(notificationId, builder1);
+		}
+	}
+
+	@Override
+	public void onNewToken(String s) {
+		super.onNewToken(s);
+		Log.e("TOKEN", s);
+	}
+}
