@@ -31,13 +31,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 			Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), R.mipmap.mavi_256);
 
 			NotificationCompat.Builder Builder = new NotificationCompat.Builder(this);
-			Builder.k(remoteMessage.getNotification().c());
-			Builder.j(remoteMessage.getNotification().a());
+			Builder.setContentTitle(remoteMessage.getNotification().getTitle());
+			Builder.setContentText(remoteMessage.getNotification().getBody());
 			Builder.setSmallIcon(R.drawable.notification_icon);
 			Builder.setLargeIcon(bitmap);
 			Builder.setSound(uri);
 
-			Notification builder1 = Builder.b();
+			Notification builder1 = Builder.build();
 			NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
 			notificationManager.notify(notificationId, builder1);
 		}
