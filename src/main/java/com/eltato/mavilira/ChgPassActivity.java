@@ -50,7 +50,7 @@ public class ChgPassActivity extends AppCompatActivity {
     private ProgressDialog mProgressDialog;
     public String procCommand = "";
 
-    private final String serverUrl = "https://vending-service.example/api/update/index.php";
+    private final String serverUrl = System.getProperty("serverUrl", "https://vending-service.example/api/update/index.php");
     /**
      * Requires at least one digit, at least one letter, no whitespace, and at least 6 characters.
      * "abc123" passes. "abcdef" fails for lack of a digit, and "abc 12" fails for the space.

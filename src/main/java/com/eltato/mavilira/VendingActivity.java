@@ -52,7 +52,7 @@ public class VendingActivity extends Activity
 
     final Context context = this;
     
-    private final String serverUrl = "https://vending-server.example/api/update/index.php";
+    private final String serverUrl = System.getProperty("serverUrl", "https://vending-server.example/api/update/index.php");
     
     CountDownTimer TimeOutTimer, DelayExitTimer, BeginSessionTimer;
     public boolean isTimer1On = false;

@@ -7,15 +7,20 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.nio.file.Paths;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.WebServer;
+
 /**
- * The start: Robolectric is the phone. Fills the session as a sign-in would, starts the launcher
- * activity that the manifest names and prints what its screen shows.
+ * The start: Robolectric is the phone. Runs the web-server stand-in and points serverUrl at it,
+ * fills the session with a user of its data file as a sign-in would, starts the launcher activity
+ * that the manifest names and prints what its screen shows.
  * Run with: mvn -B -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -23,6 +28,10 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        WebServer server = new WebServer(0, Paths.get("stubs", "webserver-data.txt"));
+        System.setProperty("serverUrl", server.url());
+        System.out.println("Web server stand-in at " + server.url());
+
         GlobalClass session = (GlobalClass) RuntimeEnvironment.getApplication();
         session.setuserID("ayse");
         session.setimeiNum("356938035643809");
@@ -38,6 +47,7 @@ public class StartApp {
 
         System.out.println("== " + launcher.activityInfo.name + ": " + activity.getTitle());
         print(activity.getWindow().getDecorView().findViewById(android.R.id.content));
+        server.stop();
     }
 
     private static void print(View view) {
