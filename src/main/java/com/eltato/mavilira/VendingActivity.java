@@ -48,7 +48,7 @@ import org.json.JSONObject;
 public class VendingActivity extends Activity 
 {
 	// SPP UUID sistem uuid
-    private static final UUID BTMODULEUUID = UUID.fromString(""); 
+    private static final UUID BTMODULEUUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"); 
 
     final Context context = this;
     
@@ -62,9 +62,9 @@ public class VendingActivity extends Activity
 	public boolean isDevammavi = false;
 	public int resendCntr = 0;
 	
-	String [] constkeys = {"", "",
-	         	           "", "",
-	         	           "", ""};
+	String [] constkeys = {"Qm7#pL2x", "v9Rt!kE4",
+	         	           "Zb3@wN8s", "Hc5$yU1q",
+	         	           "Tj6%eG0m", "Xf2&oD9r"};
 	String fundmessage = "2 dakika i\u00e7inde i\u015flem yapmazsan\u0131z ba\u011flant\u0131n\u0131z otomatik olarak sonlad\u0131r\u0131lacakt\u0131r.";
 	private static String money="";
     private static String otp="";
@@ -144,7 +144,7 @@ public class VendingActivity extends Activity
 			public void onTick(long millisUntilFinished) 
         	{
         		isTimer1On = true;
-        		bakiye.setText(VendingActivity.money+""+String.valueOf(counter));
+        		bakiye.setText(VendingActivity.money+" TL - "+String.valueOf(counter));
         		counter--;            
         		if(isDevammavi && !btnStartFinish.isEnabled())
         			btnStartFinish.setEnabled(true);
@@ -154,7 +154,7 @@ public class VendingActivity extends Activity
 					Toast.makeText(getBaseContext(), "Bluetooth Cihazdan cevap al\u0131namad\u0131! Tekrar deneyin.", Toast.LENGTH_LONG).show(); 
 					TimeOutTimer.cancel();
 					isTimer1On = false;
-					btnStartFinish.setText("");
+					btnStartFinish.setText("BA\u015eLAT");
 				    finish();
         		}
         		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -162,7 +162,7 @@ public class VendingActivity extends Activity
 				if(netInfo==null)
 				{
 					Toast.makeText(getBaseContext(), "\u0130ntenet ba\u011flant\u0131s\u0131 yok!", Toast.LENGTH_LONG).show(); 
-					btnStartFinish.setText("");
+					btnStartFinish.setText("BA\u015eLAT");
 					TimeOutTimer.cancel();
 					isTimer1On = false;
 					finish();
@@ -175,7 +175,7 @@ public class VendingActivity extends Activity
 					if(btSocket != null) {try {btSocket.close();} catch (Exception e) {} btSocket= null;}
 					TimeOutTimer.cancel();
 					isTimer1On = false;
-					btnStartFinish.setText("");
+					btnStartFinish.setText("BA\u015eLAT");
 			        finish();
 				}
         	}
@@ -187,11 +187,11 @@ public class VendingActivity extends Activity
 				if(isSessionBegined)
 				{
 					int rand = (int)(Math.random() * 6);
-	        		String encString =  XOREncryption.encrypt("", constkeys[rand]);
+	        		String encString =  XOREncryption.encrypt("BITIR", constkeys[rand]);
 					mConnectedThread.write(rand+"!"+encString);
 					isSessionBegined = false;
 				}
-				btnStartFinish.setText("");
+				btnStartFinish.setText("BA\u015eLAT");
 				finish();
 			}
         }.start();
@@ -213,7 +213,7 @@ public class VendingActivity extends Activity
                     	byte keyIndex = (byte) (recDataString.charAt(0) - '0');
                     	if(recDataString.charAt(1) == '!')
                     	{
-                    		String data[] = readMessage.split("");   
+                    		String data[] = readMessage.split("!");   
                     		encodedBytes = null;
                     		int bytInLength = data[1].length()/2;
                     		encodedBytes = new int[bytInLength];
@@ -224,19 +224,19 @@ public class VendingActivity extends Activity
                     	if(decrypted.contentEquals("KIMSIN SEN?"))
                     	{
                     		int rand = (int)(Math.random() * 6);
-    	        			String encString =  XOREncryption.encrypt("", constkeys[rand]);
+    	        			String encString =  XOREncryption.encrypt("BEN MAVI", constkeys[rand]);
     	        			mConnectedThread.write(rand+"!"+encString);
     	        			return;
                     	}
                     	if(decrypted.charAt(0) == 62)
 	        			{
-	        				String dataArr[] = decrypted.split("");
+	        				String dataArr[] = decrypted.split(";");
 	        				command = dataArr[1];
 	        				VendingActivity.vmcFutreLevel = dataArr[2].substring(2);
 	        				if(command.contentEquals("DEVAM MAVI"))
 	        				{
 	        					itemPriceFloat = 0.0f;
-	        					procCommand = "";
+	        					procCommand = "CONNECT_REQ";
 		    					itemNo = "0";
 	        					AsyncDataClass asyncDataClass = new AsyncDataClass();
 	    	        			asyncDataClass.execute(serverUrl, procCommand,itemPrice,otp,deviceBtName,userID,imeiNumber,itemNo,vmcFutreLevel);
@@ -265,27 +265,27 @@ public class VendingActivity extends Activity
         				}
         				if(decrypted.charAt(0) == 35)// ürün
         				{
-        					String dataArr[] = decrypted.split("");;  
+        					String dataArr[] = decrypted.split(";");;  
         					command = dataArr[1].substring(4);
         					itemNo = dataArr[2].substring(4);
         					itemPrice = dataArr[3].substring(4);
-        					if(command.contentEquals(""))
+        					if(command.contentEquals("SATIS"))
         					{
         						amountFloat = Float.parseFloat(money);
         						itemPriceFloat = Float.parseFloat(itemPrice);
         						calcRemain = amountFloat - itemPriceFloat;
         						if(calcRemain >=0)
         						{
-	        						procCommand = "";
+	        						procCommand = "VEND_REQ";
 	      
 	    	        				AsyncDataClass asyncDataClass = new AsyncDataClass();
 	    	        				asyncDataClass.execute(serverUrl, procCommand,itemPrice,otp,deviceBtName,userID,imeiNumber,itemNo,vmcFutreLevel);
         						}
         					}
-        					if(command.contentEquals(""))
+        					if(command.contentEquals("IADE"))
         					{
         						itemPriceFloat = Float.parseFloat(itemPrice);
-        						procCommand = "";
+        						procCommand = "REFUND_REQ";
         						itemNo = "0";
         						AsyncDataClass asyncDataClass = new AsyncDataClass();
         						asyncDataClass.execute(serverUrl, procCommand,itemPrice,otp,deviceBtName,userID,imeiNumber,itemNo,vmcFutreLevel);
@@ -295,16 +295,16 @@ public class VendingActivity extends Activity
         				
         				if(decrypted.charAt(0) == 63)//ping
         				{
-        					String dataArr[] = decrypted.split("");;
+        					String dataArr[] = decrypted.split(";");;
     	        			VendingState = dataArr[1].substring(6);
-    	        			if(VendingState.startsWith(""))
+    	        			if(VendingState.startsWith("BASLADI"))
     	        			{
     	        				btnStartFinish.setText("DURDUR");
     	        				isSessionBegined = true;
     	        			}
-    	        			if(VendingState.startsWith(""))
+    	        			if(VendingState.startsWith("BITTI"))
     	        			{
-    	        				btnStartFinish.setText("");
+    	        				btnStartFinish.setText("BA\u015eLAT");
     	        				isSessionBegined = false;
     	        			}
         				}
@@ -325,10 +325,10 @@ public class VendingActivity extends Activity
         	{	
         		Button btn = ((Button)view);
         		String buttonText = btn.getText().toString();
-        		if(buttonText.contentEquals(""))
+        		if(buttonText.contentEquals("BA\u015eLAT"))
         		{
         			int rand = (int)(Math.random() * 6);
-        			String encString =  XOREncryption.encrypt("", constkeys[rand]);
+        			String encString =  XOREncryption.encrypt("BASLA", constkeys[rand]);
         			mConnectedThread.write(rand+"!"+encString);
         			btnStartFinish.setText("DURDUR");
         			isSessionBegined = false;
@@ -351,10 +351,10 @@ public class VendingActivity extends Activity
     						if(!isSessionBegined && isSessionBeginedTimer)
     						{
     							int rand = (int)(Math.random() * 6);
-    	    	        		String encString =  XOREncryption.encrypt("", constkeys[rand]);
+    	    	        		String encString =  XOREncryption.encrypt("BITIR", constkeys[rand]);
     	    					mConnectedThread.write(rand+"!"+encString);
     	    					Toast.makeText(getBaseContext(), "Yiyecek/\u0130\u00e7ecek Otomat\u0131 ile ba\u011flant\u0131 kurulamad\u0131!", Toast.LENGTH_LONG).show();
-    	    					btnStartFinish.setText("");
+    	    					btnStartFinish.setText("BA\u015eLAT");
     	    					finish();
     						}
     					}
@@ -373,9 +373,9 @@ public class VendingActivity extends Activity
 						{
 							isSessionBegined = false;
 							int rand = (int)(Math.random() * 6);
-	    	        		String encString =  XOREncryption.encrypt("", constkeys[rand]);
+	    	        		String encString =  XOREncryption.encrypt("BITIR", constkeys[rand]);
 						    mConnectedThread.write(rand+"!"+encString);
-						    btnStartFinish.setText("");
+						    btnStartFinish.setText("BA\u015eLAT");
 						    TimeOutTimer.cancel();
 						    isTimer1On = false;
 						    finish();
@@ -514,7 +514,7 @@ public class VendingActivity extends Activity
     private void copmleteVending()
     {
     	int rand = (int)(Math.random() * 6);
-		String encString =  XOREncryption.encrypt("", constkeys[rand]);
+		String encString =  XOREncryption.encrypt("ONAY", constkeys[rand]);
 		mConnectedThread.write(rand+"!"+encString);
 		calcRemain = amountFloat-itemPriceFloat;   
 		money = Float.toString(calcRemain);
@@ -536,7 +536,7 @@ public class VendingActivity extends Activity
 				isTimer1On = false;
 				DelayExitTimer.cancel();
 				isExitTimerOn = false;
-				btnStartFinish.setText("");
+				btnStartFinish.setText("BA\u015eLAT");
 				finish();
 			}
         }.start();
@@ -619,7 +619,7 @@ public class VendingActivity extends Activity
                List<NameValuePair> amountPairs = new ArrayList<NameValuePair>(8);
                amountPairs.add(new BasicNameValuePair("procCommand", params[1]));
                amountPairs.add(new BasicNameValuePair("itemPrice",params[2]));
-               amountPairs.add(new BasicNameValuePair("", params[3]));
+               amountPairs.add(new BasicNameValuePair("otp", params[3]));
                amountPairs.add(new BasicNameValuePair("deviceBtName",params[4]));
                amountPairs.add(new BasicNameValuePair("userID",params[5]));
                amountPairs.add(new BasicNameValuePair("imei",params[6]));
@@ -654,21 +654,21 @@ public class VendingActivity extends Activity
       	     int parsedObjectOnSuccess = returnParsedJsonObject(result);
       	     if(result.equals("") || result.isEmpty() || parsedObjectOnSuccess == 0)
       	     {
-      	    	if(procCommand.contentEquals(""))
+      	    	if(procCommand.contentEquals("VEND_REQ"))
 		 		{
 		 			int rand = (int)(Math.random() * 6);
-			    	String encString =  XOREncryption.encrypt("", constkeys[rand]);
+			    	String encString =  XOREncryption.encrypt("RED", constkeys[rand]);
 					mConnectedThread.write(rand+"!"+encString);
-               	 	btnStartFinish.setText("");
+               	 	btnStartFinish.setText("BA\u015eLAT");
                	 	Toast.makeText(VendingActivity.this, "Server ba\u011flant\u0131 hatas\u0131! Tekrar deneyin.", Toast.LENGTH_LONG).show();
 		 		}
-               	 if(procCommand.contentEquals(""))
+               	 if(procCommand.contentEquals("REFUND_REQ"))
                	 {
                		resendCntr++;
                		if(resendCntr <3)
                		{
                			itemPriceFloat = Float.parseFloat(itemPrice);
-   						procCommand = "";
+   						procCommand = "REFUND_REQ";
    						itemNo = "0";
                			AsyncDataClass asyncDataClass = new AsyncDataClass();
     	        		asyncDataClass.execute(serverUrl, procCommand,itemPrice,otp,deviceBtName,userID,imeiNumber,itemNo,vmcFutreLevel);
@@ -684,12 +684,12 @@ public class VendingActivity extends Activity
       	     {
       	    	if(parsedObjectOnSuccess == 1)
   				{
-  				 	if(procCommand.contentEquals(""))
+  				 	if(procCommand.contentEquals("VEND_REQ"))
   					{
 						resendCntr = 0;
 						copmleteVending();
   					}
-  				 	if(procCommand.contentEquals(""))
+  				 	if(procCommand.contentEquals("REFUND_REQ"))
   				 	{
   				 		resendCntr = 0;
   				 		amountFloat = Float.parseFloat(money);
@@ -706,9 +706,9 @@ public class VendingActivity extends Activity
   						Toast.makeText(getBaseContext(), "Bir hata olu\u015ftu! L\u00fctfen tekrar deneyin.", Toast.LENGTH_LONG).show();
   						isSessionBegined = false;
   						int rand = (int)(Math.random() * 6);
-  	  					String encString =  XOREncryption.encrypt("", constkeys[rand]);
+  	  					String encString =  XOREncryption.encrypt("BITIR", constkeys[rand]);
   	  	        		mConnectedThread.write(rand+"!"+encString);
-  	  	        		btnStartFinish.setText("");
+  	  	        		btnStartFinish.setText("BA\u015eLAT");
   	  	        		TimeOutTimer.cancel();
   						isTimer1On = false;
   						finish();
