@@ -13,9 +13,11 @@ import android.os.Bundle;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.appcompat.app.AppCompatActivity;
+import android.view.ContextMenu;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
@@ -130,6 +132,7 @@ public class BtscanActivity extends AppCompatActivity {
         aa = new CustomList(this, R.layout.list_single, btDeviceNames);
         btDevicesListView = (ListView) findViewById(R.id.btDevicesListView);
         btDevicesListView.setAdapter(aa);
+        registerForContextMenu(btDevicesListView);
         dialog = new ProgressDialog(BtscanActivity.this);
         dialog2 = new ProgressDialog(BtscanActivity.this);
 
@@ -319,6 +322,16 @@ public class BtscanActivity extends AppCompatActivity {
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * A long press on a row keeps that row's position for onContextItemSelected.
+     */
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
+        acmi = (AdapterView.AdapterContextMenuInfo) menuInfo;
+        menu.add("Bağlan");
     }
 
     /**
