@@ -1,3 +1,4 @@
+// Stand-in for the vending machine, a device, at the other end of the Bluetooth link (see the class comment).
 package stubs;
 
 import com.eltato.mavilira.XOREncryption;
