@@ -55,8 +55,11 @@ public class VendingActivityTest {
         server.stop();
     }
 
-    /** Opens VendingActivity as BtscanActivity does, for user ayse, and lays the machine on its socket. */
+    /** Opens VendingActivity as BtscanActivity does, for user ayse, and lays a new machine on its socket. */
     private void open(String btName) throws Exception {
+        if (machine != null) {
+            machine.close();
+        }
         GlobalClass session = (GlobalClass) RuntimeEnvironment.getApplication();
         session.setuserID("ayse");
         session.setimeiNum("356938035643809");
@@ -158,7 +161,6 @@ public class VendingActivityTest {
         assertEquals(new BigDecimal("17.5"), server.user("ayse").balance);
         assertEquals("17.5", amount());
 
-        machine.close();
         server.user("ayse").balance = new BigDecimal("1.0");
         startSession();
         machine.pick("4", "2.5");
@@ -166,7 +168,6 @@ public class VendingActivityTest {
         assertTrue(machine.given.isEmpty());
         assertEquals(new BigDecimal("1.0"), server.user("ayse").balance);
 
-        machine.close();
         server.user("ayse").balance = new BigDecimal("20.0");
         startSession();
         machine.jammed = true;
