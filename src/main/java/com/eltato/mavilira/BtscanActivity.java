@@ -153,12 +153,12 @@ public class BtscanActivity extends AppCompatActivity {
 
         // Starts a new scan when idle, otherwise cancels the running one. The lists are cleared
         // first so results from an earlier scan are not mixed in.
-        if (btAdapter.isDiscovering() == false) {
+        if (btAdapter != null && btAdapter.isDiscovering() == false) {
             remoteDevices.clear();
             btDeviceNames.clear();
 
             btAdapter.startDiscovery();
-        } else {
+        } else if (btAdapter != null) {
             btAdapter.cancelDiscovery();
             remoteDevices.clear();
             btDeviceNames.clear();
@@ -245,12 +245,12 @@ public class BtscanActivity extends AppCompatActivity {
     @Override
     public void onResume(){
         super.onResume();
-        if (btAdapter.isDiscovering() == false) {
+        if (btAdapter != null && btAdapter.isDiscovering() == false) {
             remoteDevices.clear();
             btDeviceNames.clear();
 
             btAdapter.startDiscovery();
-        } else {
+        } else if (btAdapter != null) {
             btAdapter.cancelDiscovery();
         }
         aa = new CustomList(this, R.layout.list_single, btDeviceNames);
@@ -284,6 +284,11 @@ public class BtscanActivity extends AppCompatActivity {
         btDeviceNames.clear();
         aa.clear();
 
+        // Discovery-finished may no longer reach discoveryMonitor, so its dialog is closed here.
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+
         if (dialog2 != null) {
             if (dialog2.isShowing()) {
                 dialog2.cancel();
@@ -305,12 +310,12 @@ public class BtscanActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
 
         // Any menu item toggles discovery before the item ID is checked.
-        if (btAdapter.isDiscovering() == false) {
+        if (btAdapter != null && btAdapter.isDiscovering() == false) {
             remoteDevices.clear();
             btDeviceNames.clear();
             aa.clear();
             btAdapter.startDiscovery();
-        } else {
+        } else if (btAdapter != null) {
             btAdapter.cancelDiscovery();
         }
 

@@ -169,10 +169,12 @@ public class ChgPassActivity extends AppCompatActivity {
         protected void onPreExecute (){
             super.onPreExecute();
             mProgressDialog.show();
-            // onPreExecute runs on the UI thread. When offline, it shows a message and closes the
-            // screen.
+            // onPreExecute runs on the UI thread. When offline, it shows a message, cancels the
+            // request and closes the screen.
             if (isOnline()==false){
                 Toast.makeText(getBaseContext(), "İnternet bağlantısı yok!", Toast.LENGTH_LONG).show();
+                mProgressDialog.dismiss();
+                cancel(true);
                 finish();
             }
         }
@@ -217,6 +219,8 @@ public class ChgPassActivity extends AppCompatActivity {
             } catch (IOException e) {
                 // writing exception to log in case of emergency
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
             // An empty string signals a network or protocol error. onPostExecute reports it as a
             // server connection failure.

@@ -1,10 +1,13 @@
 package com.eltato.mavilira;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -30,7 +33,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 			Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 			Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), R.mipmap.mavi_256);
 
-			NotificationCompat.Builder Builder = new NotificationCompat.Builder(this);
+			NotificationCompat.Builder Builder = new NotificationCompat.Builder(this, "mavilira");
 			Builder.setContentTitle(remoteMessage.getNotification().getTitle());
 			Builder.setContentText(remoteMessage.getNotification().getBody());
 			Builder.setSmallIcon(R.drawable.notification_icon);
@@ -39,6 +42,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
 			Notification builder1 = Builder.build();
 			NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
+			// Android 8 and later show a notification only on a channel that exists.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+				getSystemService(NotificationManager.class).createNotificationChannel(
+						new NotificationChannel("mavilira", "Bildirimler", NotificationManager.IMPORTANCE_DEFAULT));
+			}
 			notificationManager.notify(notificationId, builder1);
 		}
 	}

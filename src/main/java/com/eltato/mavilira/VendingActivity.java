@@ -133,7 +133,8 @@ public class VendingActivity extends Activity
     	bakiye.setText(VendingActivity.money+"");
         
         btAdapter = BluetoothAdapter.getDefaultAdapter();
-		btAdapter.cancelDiscovery();
+		if(btAdapter != null)
+			btAdapter.cancelDiscovery();
        
         checkBTState();
         
@@ -167,7 +168,7 @@ public class VendingActivity extends Activity
 					isTimer1On = false;
 					finish();
 				}
-				if(!btSocket.isConnected()){
+				if(btSocket == null || !btSocket.isConnected()){
 					
 					Toast.makeText(getBaseContext(), "Bluetooth ba\u011flant\u0131 hatas\u0131!", Toast.LENGTH_LONG).show();
 					if(tmpIn != null) {try {tmpIn.close();} catch (Exception e) {} tmpIn= null;}
@@ -199,19 +200,25 @@ public class VendingActivity extends Activity
 	    //Bluetooth - Serial haberleşme       
         bluetoothIn = new Handler()
         {
+            // received bytes wait here until their line is complete
+            StringBuilder recDataString = new StringBuilder();
             public void handleMessage(Message msg)
             {
             	if (msg.what == handlerState)
                 {           
                     String readMessage = (String) msg.obj;            
-                    StringBuilder recDataString = new StringBuilder();
                     recDataString.append(readMessage);           
                     int endOfLineIndex = recDataString.indexOf("\r");                    
+                    // one line at a time; a line that came in the same read as this one is handled next
+                    readMessage = recDataString.substring(0, endOfLineIndex + 1);
+                    recDataString.delete(0, endOfLineIndex + 1);
+                    if (recDataString.indexOf("\r") >= 0)
+                    	obtainMessage(handlerState, "").sendToTarget();
 
                     if (endOfLineIndex > 0)
                     {                           
-                    	byte keyIndex = (byte) (recDataString.charAt(0) - '0');
-                    	if(recDataString.charAt(1) == '!')
+                    	byte keyIndex = (byte) (readMessage.charAt(0) - '0');
+                    	if(readMessage.charAt(1) == '!')
                     	{
                     		String data[] = readMessage.split("!");   
                     		encodedBytes = null;
@@ -221,6 +228,8 @@ public class VendingActivity extends Activity
                     			encodedBytes[i] = (byte)Integer.parseInt(data[1].substring(i*2, (i*2)+2), 16);
                     		decrypted = XOREncryption.decrypt(encodedBytes, constkeys[keyIndex],bytInLength);
                     	}
+                    	else
+                    		return;
                     	if(decrypted.contentEquals("KIMSIN SEN?"))
                     	{
                     		int rand = (int)(Math.random() * 6);
@@ -308,7 +317,6 @@ public class VendingActivity extends Activity
     	        				isSessionBegined = false;
     	        			}
         				}
-        				recDataString.delete(0, recDataString.length()); 
         				
                     }
                 }
@@ -399,8 +407,8 @@ public class VendingActivity extends Activity
 	//Bluetooth Connection Thread method 
 	private BluetoothSocket createBluetoothSocket(BluetoothDevice device)throws IOException 
 	{       
-	    //creates insecure outgoing connection with BT device using UUID   
-		return  device.createInsecureRfcommSocketToServiceRecord(BTMODULEUUID);    
+	    //creates a secure (authenticated, encrypted) outgoing connection with BT device using UUID   
+		return  device.createRfcommSocketToServiceRecord(BTMODULEUUID);    
 	}      
    
 	@Override
@@ -408,12 +416,15 @@ public class VendingActivity extends Activity
 	{
         super.onResume();
         
-        if (this.getIntent().hasExtra("address"))
+        if (this.getIntent().hasExtra("address") && btAdapter != null)
         {
         	String address = this.getIntent().getStringExtra("address");
 			device = btAdapter.getRemoteDevice(address);
         }
         
+        // without a device there is no socket: the timer closes the screen
+        if (device == null)
+        	return;
 		btAdapter.cancelDiscovery();
 	
 		try 
@@ -423,6 +434,7 @@ public class VendingActivity extends Activity
 		catch (IOException e1) 
 		{
 			Toast.makeText(getBaseContext(), "Socket ba\u011flant\u0131s\u0131 yap\u0131lamad\u0131.", Toast.LENGTH_LONG).show(); 
+			return;
 		}
         try 
 		{			
@@ -640,6 +652,10 @@ public class VendingActivity extends Activity
             {
               e.printStackTrace();
             }
+            finally
+            {
+              httpClient.getConnectionManager().shutdown();
+            }
             return response;
          }
  
@@ -712,6 +728,7 @@ public class VendingActivity extends Activity
   	  	        		TimeOutTimer.cancel();
   						isTimer1On = false;
   						finish();
+  						return;
   					}
   					int rand = (int)(Math.random() * 6);
   					String encString =  XOREncryption.encrypt(money+"", constkeys[rand]);

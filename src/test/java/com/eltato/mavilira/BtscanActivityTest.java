@@ -26,8 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BtscanActivityTest {
@@ -121,6 +123,15 @@ public class BtscanActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertPicked("MVLR-01", "00:11:22:33:AA:01");
         assertEquals(2, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void withoutBluetoothTheScreenSaysSoAndListsNothing() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        activity = Robolectric.buildActivity(BtscanActivity.class).setup().get();
+        assertEquals("Cihaz bluetooth'u desteklemiyor!", ShadowToast.getTextOfLatestToast());
+        shadowOf(activity).clickMenuItem(R.id.bt_settings);
+        assertEquals(0, ((ListView) activity.findViewById(R.id.btDevicesListView)).getAdapter().getCount());
     }
 
     @Test

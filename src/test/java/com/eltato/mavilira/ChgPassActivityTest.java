@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -77,6 +79,19 @@ public class ChgPassActivityTest {
 
         server.stop();
         assertEquals("Server bağlantı hatası!", submit("ayse", "356938035643809", "abc123", "yeni12", "yeni12"));
+    }
+
+    @Test
+    public void offlineTheScreenClosesAndSendsNothing() throws Exception {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        assertEquals("İnternet bağlantısı yok!", submit("ayse", "356938035643809", "abc123", "yeni12", "yeni12"));
+        assertTrue(activity.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("abc123", server.user("ayse").password);
+        assertEquals("İnternet bağlantısı yok!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

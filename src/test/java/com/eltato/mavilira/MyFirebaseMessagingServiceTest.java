@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.media.RingtoneManager;
@@ -47,7 +48,9 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals("Bugün içecekler indirimli.", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(R.drawable.notification_icon, shown.getSmallIcon().getResId());
         assertNotNull(shown.getLargeIcon());
-        assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), shown.sound);
+        // Android 8 and later show it only on a channel that exists, and play the channel's sound.
+        NotificationChannel channel = manager.getNotificationChannel(shown.getChannelId());
+        assertEquals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), channel.getSound());
     }
 
     @Test

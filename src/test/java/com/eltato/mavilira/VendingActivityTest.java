@@ -14,8 +14,10 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +42,7 @@ public class VendingActivityTest {
     private WebServer server;
     private VendingActivity activity;
     private VendingMachine machine;
+    private OutputStream toApp;
 
     @Before
     public void startServer() throws Exception {
@@ -67,11 +71,21 @@ public class VendingActivityTest {
         session.setAmount("20.0");
         session.setBtName(btName);
         Intent intent = new Intent(session, VendingActivity.class).putExtra("address", "00:11:22:33:AA:01");
+        ShadowBluetoothDevice.reset(); // a new socket for this connection
         activity = Robolectric.buildActivity(VendingActivity.class, intent).setup().get();
         Field field = VendingActivity.class.getDeclaredField("btSocket");
         field.setAccessible(true);
         ShadowBluetoothSocket socket = shadowOf((BluetoothSocket) field.get(activity));
-        machine = new VendingMachine(socket.getOutputStreamSink(), socket.getInputStreamFeeder(), "3");
+        toApp = socket.getInputStreamFeeder();
+        machine = new VendingMachine(socket.getOutputStreamSink(), toApp, "3");
+    }
+
+    /** Writes raw bytes to the app, as the machine's serial module may deliver them, and lets the app read them. */
+    private void send(String raw) throws Exception {
+        toApp.write(raw.getBytes(StandardCharsets.ISO_8859_1));
+        toApp.flush();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -114,6 +128,28 @@ public class VendingActivityTest {
         waitFor(() -> "20.0".equals(machine.balance()));
         assertEquals("BEN MAVI", machine.received.get(0));
         assertTrue(button().isEnabled());
+    }
+
+    @Test
+    public void linesAreJoinedAcrossReadsAndSplitWithinOneAndALineWithoutAKeyIsIgnored() throws Exception {
+        open("MVLR-01");
+        send("noise\r");
+        machine.connect();
+        waitFor(() -> "20.0".equals(machine.balance()));
+        String started = "2!" + XOREncryption.encrypt("?;STATE=BASLADI", "Zb3@wN8s") + "\r";
+        send(started.substring(0, 9));
+        send(started.substring(9) + "5!" + XOREncryption.encrypt("SIRANI BEKLE", "Xf2&oD9r") + "\r");
+        dialogSaying("\u015fu an kullan\u0131mda");
+        assertTrue(activity.isSessionBegined);
+        assertEquals(1, machine.received.stream().filter("20.0"::equals).count());
+    }
+
+    @Test
+    public void withoutADeviceAddressTheScreenCloses() {
+        activity = Robolectric.buildActivity(VendingActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Bluetooth ba\u011flant\u0131 hatas\u0131!", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
