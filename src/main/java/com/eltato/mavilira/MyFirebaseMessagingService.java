@@ -21,7 +21,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 	@Override
 	public void onMessageReceived(RemoteMessage remoteMessage) {
 		super.onMessageReceived(remoteMessage);
-		remoteMessage.getData().size();
 
 		// Only messages with a notification payload post anything here; data-only messages end
 		// without showing anything.
@@ -33,21 +32,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 			Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 			Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), R.mipmap.mavi_256);
 
-			NotificationCompat.Builder Builder = new NotificationCompat.Builder(this, "mavilira");
-			Builder.setContentTitle(remoteMessage.getNotification().getTitle());
-			Builder.setContentText(remoteMessage.getNotification().getBody());
-			Builder.setSmallIcon(R.drawable.notification_icon);
-			Builder.setLargeIcon(bitmap);
-			Builder.setSound(uri);
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "mavilira");
+			builder.setContentTitle(remoteMessage.getNotification().getTitle());
+			builder.setContentText(remoteMessage.getNotification().getBody());
+			builder.setSmallIcon(R.drawable.notification_icon);
+			builder.setLargeIcon(bitmap);
+			builder.setSound(uri);
 
-			Notification builder1 = Builder.build();
+			Notification notification = builder.build();
 			NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
 			// Android 8 and later show a notification only on a channel that exists.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				getSystemService(NotificationManager.class).createNotificationChannel(
 						new NotificationChannel("mavilira", "Bildirimler", NotificationManager.IMPORTANCE_DEFAULT));
 			}
-			notificationManager.notify(notificationId, builder1);
+			notificationManager.notify(notificationId, notification);
 		}
 	}
 
