@@ -31,14 +31,10 @@ import java.util.ArrayList;
 public class BtscanActivity extends AppCompatActivity {
     private BluetoothAdapter btAdapter;
     private ProgressDialog dialog;
-    private ProgressDialog dialog2;
+    private ProgressDialog connectDialog;
     private ListView btDevicesListView;
-    /**
-     * These are the same strings as BluetoothAdapter.ACTION_DISCOVERY_STARTED and
-     * ACTION_DISCOVERY_FINISHED.
-     */
-    private String dStarted = "android.bluetooth.adapter.action.DISCOVERY_STARTED";
-    private String dFinished = "android.bluetooth.adapter.action.DISCOVERY_FINISHED";
+    private String dStarted = BluetoothAdapter.ACTION_DISCOVERY_STARTED;
+    private String dFinished = BluetoothAdapter.ACTION_DISCOVERY_FINISHED;
     private ArrayList<BtList> btDeviceNames = new ArrayList<>();
     private ArrayList<BluetoothDevice> remoteDevices = new ArrayList<BluetoothDevice>();
     private BluetoothDevice device;
@@ -130,11 +126,11 @@ public class BtscanActivity extends AppCompatActivity {
         // The adapter is built over btDeviceNames, so rows added by the receiver appear after
         // invalidateViews or notifyDataSetChanged.
         aa = new CustomList(this, R.layout.list_single, btDeviceNames);
-        btDevicesListView = (ListView) findViewById(R.id.btDevicesListView);
+        btDevicesListView = findViewById(R.id.btDevicesListView);
         btDevicesListView.setAdapter(aa);
         registerForContextMenu(btDevicesListView);
         dialog = new ProgressDialog(BtscanActivity.this);
-        dialog2 = new ProgressDialog(BtscanActivity.this);
+        connectDialog = new ProgressDialog(BtscanActivity.this);
 
         checkBTState();
 
@@ -190,7 +186,7 @@ public class BtscanActivity extends AppCompatActivity {
                                 // handled.
                                 for (int position : reverseSortedPositions) {
 
-                                    String deviceName1;
+                                    String deviceName;
                                     BtList b = btDeviceNames.get(position);
 
                                     if (btAdapter != null) {
@@ -199,12 +195,12 @@ public class BtscanActivity extends AppCompatActivity {
                                         btAdapter.cancelDiscovery();
                                     }
 
-                                    deviceName1 = b.getName();
+                                    deviceName = b.getName();
 
                                     // The first found device whose name equals the row text is
                                     // used.
                                     for (BluetoothDevice myDevice : remoteDevices) {
-                                        if (deviceName1.equals(myDevice.getName())) {
+                                        if (deviceName.equals(myDevice.getName())) {
                                             device = myDevice;
                                             break;
                                         }
@@ -215,9 +211,9 @@ public class BtscanActivity extends AppCompatActivity {
                                         btDeviceNames.remove(position);
                                         aa.notifyDataSetChanged();
 
-                                        dialog2.getWindow().setGravity(Gravity.CENTER);
-                                        dialog2 = ProgressDialog.show(BtscanActivity.this, "", device.getName() + " cihazına bağlanılıyor. Lütfen bekleyin.", true, false);
-                                        dialog2.show();
+                                        connectDialog.getWindow().setGravity(Gravity.CENTER);
+                                        connectDialog = ProgressDialog.show(BtscanActivity.this, "", device.getName() + " cihazına bağlanılıyor. Lütfen bekleyin.", true, false);
+                                        connectDialog.show();
                                         ((GlobalClass) BtscanActivity.this.getApplicationContext()).setBtName(device.getName());
 
                                         // VendingActivity receives the address through this extra.
@@ -289,10 +285,10 @@ public class BtscanActivity extends AppCompatActivity {
             dialog.dismiss();
         }
 
-        if (dialog2 != null) {
-            if (dialog2.isShowing()) {
-                dialog2.cancel();
-                dialog2.dismiss();
+        if (connectDialog != null) {
+            if (connectDialog.isShowing()) {
+                connectDialog.cancel();
+                connectDialog.dismiss();
             }
         }
 
@@ -344,17 +340,17 @@ public class BtscanActivity extends AppCompatActivity {
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        String deviceName1;
+        String deviceName;
         BtList b = btDeviceNames.get(acmi.position);
 
         if (btAdapter != null) {
             btAdapter.cancelDiscovery();
         }
 
-        deviceName1 = b.getName();
+        deviceName = b.getName();
 
         for (BluetoothDevice myDevice : remoteDevices) {
-            if (deviceName1.equals(myDevice.getName())) {
+            if (deviceName.equals(myDevice.getName())) {
                 device = myDevice;
                 break;
             }
