@@ -69,10 +69,10 @@ public class ChgPassActivity extends AppCompatActivity {
         mProgressDialog.setTitle("Bilgi!");
         mProgressDialog.setMessage("İşleminiz yapılıyor...");
 
-        oldPassw = (EditText) findViewById(R.id.oldPass);
-        newPassw = (EditText) findViewById(R.id.newPass);
-        newPassw2 = (EditText) findViewById(R.id.newPass2);
-        final Button button = (Button) findViewById(R.id.change);
+        oldPassw = findViewById(R.id.oldPass);
+        newPassw = findViewById(R.id.newPass);
+        newPassw2 = findViewById(R.id.newPass2);
+        final Button button = findViewById(R.id.change);
 
         IMEINumber = gc.getimeiNum();
         userID = gc.getuserID();
@@ -209,8 +209,7 @@ public class ChgPassActivity extends AppCompatActivity {
                 HttpEntity entity = response.getEntity();
                 InputStream content = entity.getContent();
                 StringBuilder sb = inputStreamToString(content);
-                String resultedString = sb.toString();
-                return resultedString;
+                return sb.toString();
 
             } catch (ClientProtocolException e) {
                 // writing exception to log in case of emergency

@@ -29,8 +29,7 @@ public class CustomList extends ArrayAdapter<BtList> {
         // false, because the ListView attaches it itself.
         if (v == null) {
 
-            LayoutInflater vi;
-            vi = LayoutInflater.from(getContext());
+            LayoutInflater vi = LayoutInflater.from(getContext());
             v = vi.inflate(R.layout.list_single, parent,false);
 
         }
@@ -39,8 +38,8 @@ public class CustomList extends ArrayAdapter<BtList> {
 
         if (b != null) {
 
-            ImageView imageView = (ImageView) v.findViewById(R.id.imageView);
-            TextView tv_n = (TextView) v.findViewById(R.id.textViewName);
+            ImageView imageView = v.findViewById(R.id.imageView);
+            TextView tv_n = v.findViewById(R.id.textViewName);
 
             if (imageView != null && tv_n != null) {
 
