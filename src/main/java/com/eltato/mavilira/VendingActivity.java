@@ -69,7 +69,7 @@ public class VendingActivity extends Activity
 	private static String money="";
     private static String otp="";
     private static String itemPrice="";
-    private static String vmcFutreLevel="";
+    private static String vmcLevel="";
     private static String itemNo="";
     private static String command="";
     private static String VendingState="";
@@ -105,16 +105,13 @@ public class VendingActivity extends Activity
     
     public int counter;
     
-	public VendingActivity() {
-		
-	}
 	@Override
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_vending);
         
-        btnStartFinish = (Button) findViewById(R.id.buttonStart);
+        btnStartFinish = findViewById(R.id.buttonStart);
         btnStartFinish.setEnabled(false);
        
         progressDialog = new ProgressDialog(this);
@@ -128,7 +125,7 @@ public class VendingActivity extends Activity
         deviceBtName = globaldata.getBtName();
         userID = globaldata.getuserID();
         imeiNumber = globaldata.getimeiNum();
-        TextView bakiye = (TextView)findViewById(R.id.amount);
+        TextView bakiye = findViewById(R.id.amount);
         findViewById(R.id.info);
     	bakiye.setText(VendingActivity.money+"");
         
@@ -237,18 +234,18 @@ public class VendingActivity extends Activity
     	        			mConnectedThread.write(rand+"!"+encString);
     	        			return;
                     	}
-                    	if(decrypted.charAt(0) == 62)
+                    	if(decrypted.charAt(0) == '>')
 	        			{
 	        				String dataArr[] = decrypted.split(";");
 	        				command = dataArr[1];
-	        				VendingActivity.vmcFutreLevel = dataArr[2].substring(2);
+	        				VendingActivity.vmcLevel = dataArr[2].substring(2);
 	        				if(command.contentEquals("DEVAM MAVI"))
 	        				{
 	        					itemPriceFloat = 0.0f;
 	        					procCommand = "CONNECT_REQ";
 		    					itemNo = "0";
 	        					AsyncDataClass asyncDataClass = new AsyncDataClass();
-	    	        			asyncDataClass.execute(serverUrl, procCommand,itemPrice,otp,deviceBtName,userID,imeiNumber,itemNo,vmcFutreLevel);
+	    	        			asyncDataClass.execute(serverUrl, procCommand,itemPrice,otp,deviceBtName,userID,imeiNumber,itemNo,vmcLevel);
 	        				}
 	        				
 	        			}
@@ -272,9 +269,9 @@ public class VendingActivity extends Activity
         					alert.show(); 
         					return;
         				}
-        				if(decrypted.charAt(0) == 35)// ürün
+        				if(decrypted.charAt(0) == '#')// ürün
         				{
-        					String dataArr[] = decrypted.split(";");;  
+        					String dataArr[] = decrypted.split(";");  
         					command = dataArr[1].substring(4);
         					itemNo = dataArr[2].substring(4);
         					itemPrice = dataArr[3].substring(4);
@@ -288,7 +285,7 @@ public class VendingActivity extends Activity
 	        						procCommand = "VEND_REQ";
 	      
 	    	        				AsyncDataClass asyncDataClass = new AsyncDataClass();
-	    	        				asyncDataClass.execute(serverUrl, procCommand,itemPrice,otp,deviceBtName,userID,imeiNumber,itemNo,vmcFutreLevel);
+	    	        				asyncDataClass.execute(serverUrl, procCommand,itemPrice,otp,deviceBtName,userID,imeiNumber,itemNo,vmcLevel);
         						}
         					}
         					if(command.contentEquals("IADE"))
@@ -297,14 +294,14 @@ public class VendingActivity extends Activity
         						procCommand = "REFUND_REQ";
         						itemNo = "0";
         						AsyncDataClass asyncDataClass = new AsyncDataClass();
-        						asyncDataClass.execute(serverUrl, procCommand,itemPrice,otp,deviceBtName,userID,imeiNumber,itemNo,vmcFutreLevel);
+        						asyncDataClass.execute(serverUrl, procCommand,itemPrice,otp,deviceBtName,userID,imeiNumber,itemNo,vmcLevel);
         					}
         					return;
         				}	
         				
-        				if(decrypted.charAt(0) == 63)//ping
+        				if(decrypted.charAt(0) == '?')//ping
         				{
-        					String dataArr[] = decrypted.split(";");;
+        					String dataArr[] = decrypted.split(";");
     	        			VendingState = dataArr[1].substring(6);
     	        			if(VendingState.startsWith("BASLADI"))
     	        			{
@@ -523,14 +520,14 @@ public class VendingActivity extends Activity
 		  } catch (JSONException e){e.printStackTrace();}
 		  return success;
 	  }
-    private void copmleteVending()
+    private void completeVending()
     {
     	int rand = (int)(Math.random() * 6);
 		String encString =  XOREncryption.encrypt("ONAY", constkeys[rand]);
 		mConnectedThread.write(rand+"!"+encString);
 		calcRemain = amountFloat-itemPriceFloat;   
 		money = Float.toString(calcRemain);
-		TextView bakiye = (TextView)findViewById(R.id.amount);
+		TextView bakiye = findViewById(R.id.amount);
 		bakiye.setText(calcRemain+"");
 		TimeOutTimer.cancel();
 		isTimer1On = false;
@@ -687,7 +684,7 @@ public class VendingActivity extends Activity
    						procCommand = "REFUND_REQ";
    						itemNo = "0";
                			AsyncDataClass asyncDataClass = new AsyncDataClass();
-    	        		asyncDataClass.execute(serverUrl, procCommand,itemPrice,otp,deviceBtName,userID,imeiNumber,itemNo,vmcFutreLevel);
+    	        		asyncDataClass.execute(serverUrl, procCommand,itemPrice,otp,deviceBtName,userID,imeiNumber,itemNo,vmcLevel);
                		}
                		else
                		{
@@ -703,7 +700,7 @@ public class VendingActivity extends Activity
   				 	if(procCommand.contentEquals("VEND_REQ"))
   					{
 						resendCntr = 0;
-						copmleteVending();
+						completeVending();
   					}
   				 	if(procCommand.contentEquals("REFUND_REQ"))
   				 	{
@@ -711,7 +708,7 @@ public class VendingActivity extends Activity
   				 		amountFloat = Float.parseFloat(money);
   	 	 				calcRemain = amountFloat+itemPriceFloat;
   		 	 			money = Float.toString(calcRemain);
-  		 	 			TextView bakiye = (TextView)findViewById(R.id.amount);
+  		 	 			TextView bakiye = findViewById(R.id.amount);
   		 	 			bakiye.setText(calcRemain+"");
   					}
   				}
@@ -756,8 +753,8 @@ public class VendingActivity extends Activity
 					    	finish();
 						}
 					});
-					AlertDialog devammavi = builder.create();
-              	    devammavi.show();
+					AlertDialog alert = builder.create();
+              	    alert.show();
   				}
       	     }
          }
